@@ -33,7 +33,7 @@ internal class MolocoInterstitialAd(
     ) {
         if (ad == null) {
             // Dropping the request keeps later callbacks from reporting a second result.
-            request?.onFailure(MolocoErrorMapper.toCreateAdError(createError))
+            request?.onFailure(createError.toCreateAdError())
             this.request = null
             return
         }
@@ -69,7 +69,7 @@ internal class MolocoInterstitialAd(
     }
 
     override fun onAdShowFailed(molocoAdError: MolocoAdError) {
-        listener?.onAdFailedToShow(this, MolocoErrorMapper.toAdError(molocoAdError))
+        listener?.onAdFailedToShow(this, molocoAdError.toAdError())
     }
 
     override fun onAdClicked(molocoAd: MolocoAd) {
@@ -87,7 +87,7 @@ internal class MolocoInterstitialAd(
     }
 
     override fun onAdLoadFailed(molocoAdError: MolocoAdError) {
-        request?.onFailure(MolocoErrorMapper.toAdError(molocoAdError))
+        request?.onFailure(molocoAdError.toAdError())
         request = null
     }
 

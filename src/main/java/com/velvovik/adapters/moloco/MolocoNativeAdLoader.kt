@@ -28,7 +28,7 @@ internal class MolocoNativeAdLoader(
         createError: MolocoAdError.AdCreateError?
     ) {
         if (ad == null) {
-            request?.onFailure(MolocoErrorMapper.toCreateAdError(createError))
+            request?.onFailure(createError.toCreateAdError())
             this.request = null
             return
         }
@@ -67,7 +67,7 @@ internal class MolocoNativeAdLoader(
     }
 
     override fun onAdLoadFailed(molocoAdError: MolocoAdError) {
-        request?.onFailure(MolocoErrorMapper.toAdError(molocoAdError))
+        request?.onFailure(molocoAdError.toAdError())
         request = null
     }
 

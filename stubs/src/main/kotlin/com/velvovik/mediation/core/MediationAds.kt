@@ -10,7 +10,8 @@ open class MediationAdBase {
     open fun destroy() {}
 }
 
-open class MediationSingleAdBase : MediationAdBase()
+/** A single ad that is its own loader. */
+open class MediationSingleAdBase : MediationAdBase(), MediationAdLoader
 
 interface MediationScreenAd {
     fun showScreen(listener: MediationAdListener)
