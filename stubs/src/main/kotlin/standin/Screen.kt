@@ -10,3 +10,15 @@ interface UserFacingAd {
 object Screen {
     var shown: UserFacingAd? = null
 }
+
+/** Puts an ad in front of the user, who may click it and close it. */
+fun showOnScreen(onClick: () -> Unit, onClose: () -> Unit) {
+    Screen.shown = object : UserFacingAd {
+        override fun click() = onClick()
+
+        override fun close() {
+            Screen.shown = null
+            onClose()
+        }
+    }
+}
