@@ -2,7 +2,10 @@
 // listener of MAX ads.
 package com.applovin.mediation
 
+import android.content.Context
 import com.applovin.mediation.nativeAds.MaxNativeAd
+import com.applovin.sdk.AppLovinErrorCodes
+import com.applovin.sdk.AppLovinSdk
 
 enum class MaxAdFormat { BANNER, LEADER, MREC, INTERSTITIAL, APP_OPEN, REWARDED, NATIVE }
 
@@ -21,4 +24,11 @@ interface MaxAdListener {
 
 interface MaxRewardedAdListener : MaxAdListener {
     fun onUserRewarded(ad: MaxAd)
+}
+
+/** Why a MAX ad of this unit cannot load, or null: it needs an initialized SDK and a unit id. */
+internal fun maxLoadError(context: Context, adUnitId: String): MaxError? = when {
+    !AppLovinSdk.getInstance(context).isInitialized -> MaxError(AppLovinErrorCodes.SDK_DISABLED, "SDK is not initialized")
+    adUnitId.isBlank() -> MaxError(AppLovinErrorCodes.NO_FILL, "No fill")
+    else -> null
 }

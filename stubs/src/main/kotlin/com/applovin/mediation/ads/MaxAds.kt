@@ -9,18 +9,13 @@ import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxError
+import com.applovin.mediation.maxLoadError
 import com.applovin.mediation.MaxRewardedAdListener
-import com.applovin.sdk.AppLovinErrorCodes
-import com.applovin.sdk.AppLovinSdk
 import standin.showOnScreen
 
 /** Loads a MAX ad of this unit; the ad, or null after reporting the failure. */
 internal fun loadMax(context: Context, adUnitId: String, format: MaxAdFormat, listener: MaxAdListener?): MaxAd? {
-    val error = when {
-        !AppLovinSdk.getInstance(context).isInitialized -> MaxError(AppLovinErrorCodes.SDK_DISABLED, "SDK is not initialized")
-        adUnitId.isBlank() -> MaxError(AppLovinErrorCodes.NO_FILL, "No fill")
-        else -> null
-    }
+    val error = maxLoadError(context, adUnitId)
     if (error != null) {
         listener?.onAdLoadFailed(adUnitId, error)
         return null

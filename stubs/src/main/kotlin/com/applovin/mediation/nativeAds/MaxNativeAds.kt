@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxError
-import com.applovin.sdk.AppLovinErrorCodes
-import com.applovin.sdk.AppLovinSdk
+import com.applovin.mediation.maxLoadError
 
 class MaxNativeAd internal constructor(
     val title: String,
@@ -39,11 +38,7 @@ class MaxNativeAdLoader(val adUnitId: String, private val context: Context) {
     }
 
     fun loadAd() {
-        val error = when {
-            !AppLovinSdk.getInstance(context).isInitialized -> MaxError(AppLovinErrorCodes.SDK_DISABLED, "SDK is not initialized")
-            adUnitId.isBlank() -> MaxError(AppLovinErrorCodes.NO_FILL, "No fill")
-            else -> null
-        }
+        val error = maxLoadError(context, adUnitId)
         if (error != null) return listener?.onNativeAdLoadFailed(adUnitId, error) ?: Unit
         lateinit var ad: MaxAd
         val native = MaxNativeAd("Ad of $adUnitId", "Native ad", "AppLovin", "Open", null) {

@@ -9,8 +9,7 @@ import android.widget.FrameLayout
 import com.moloco.sdk.publisher.MolocoAdError.ErrorType
 import org.json.JSONException
 import org.json.JSONObject
-import standin.Screen
-import standin.UserFacingAd
+import standin.showOnScreen
 
 class MolocoAd(val adUnitId: String)
 
@@ -69,7 +68,7 @@ private fun loadBid(adUnitId: String, bidResponse: String, listener: AdLoad.List
     return true
 }
 
-open class FullscreenAd internal constructor(val adUnitId: String) : AdLoad, UserFacingAd {
+open class FullscreenAd internal constructor(val adUnitId: String) : AdLoad {
     protected var loaded = false
     protected var showListener: AdShowListener? = null
 
@@ -84,17 +83,16 @@ open class FullscreenAd internal constructor(val adUnitId: String) : AdLoad, Use
             return
         }
         loaded = false
-        Screen.shown = this
-        listener.onAdShowSuccess(MolocoAd(adUnitId))
-    }
-
-    override fun click() {
-        showListener?.onAdClicked(MolocoAd(adUnitId))
-    }
-
-    override fun close() {
-        Screen.shown = null
-        showListener?.onAdHidden(MolocoAd(adUnitId))
+        val ad = MolocoAd(adUnitId)
+        listener.onAdShowSuccess(ad)
+        showOnScreen({ showListener?.onAdClicked(ad) }) {
+            // Watched to the end: a rewarded video completes and rewards the user before it hides.
+            (showListener as? RewardedInterstitialAdShowListener)?.run {
+                onRewardedVideoCompleted(ad)
+                onUserRewarded(ad)
+            }
+            showListener?.onAdHidden(ad)
+        }
     }
 
     fun destroy() {
@@ -113,20 +111,11 @@ class RewardedInterstitialAd internal constructor(adUnitId: String) : Fullscreen
     fun isLoaded(): Boolean = loaded
 
     fun show(listener: RewardedInterstitialAdShowListener) = showAd(listener)
-
-    /** Watched to the end: the video completes and the user is rewarded before it hides. */
-    override fun close() {
-        (showListener as? RewardedInterstitialAdShowListener)?.run {
-            onRewardedVideoCompleted(MolocoAd(adUnitId))
-            onUserRewarded(MolocoAd(adUnitId))
-        }
-        super.close()
-    }
 }
 
 /** Shows itself once loaded and attached to a window. */
 class Banner internal constructor(context: Context, val adUnitId: String, val widthDp: Int, val heightDp: Int) :
-    FrameLayout(context), AdLoad, UserFacingAd {
+    FrameLayout(context), AdLoad {
     private var loaded = false
     private var showListener: BannerAdShowListener? = null
 
@@ -144,17 +133,9 @@ class Banner internal constructor(context: Context, val adUnitId: String, val wi
             showListener?.onAdShowFailed(MolocoAdError(adUnitId, ErrorType.AD_SHOW_ERROR_NOT_LOADED))
             return
         }
-        Screen.shown = this
-        showListener?.onAdShowSuccess(MolocoAd(adUnitId))
-    }
-
-    override fun click() {
-        showListener?.onAdClicked(MolocoAd(adUnitId))
-    }
-
-    override fun close() {
-        Screen.shown = null
-        showListener?.onAdHidden(MolocoAd(adUnitId))
+        val ad = MolocoAd(adUnitId)
+        showListener?.onAdShowSuccess(ad)
+        showOnScreen({ showListener?.onAdClicked(ad) }, { showListener?.onAdHidden(ad) })
     }
 
     fun destroy() {

@@ -7,8 +7,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.FrameLayout
 import com.monetrix.adsdk.Monetrix
-import standin.Screen
-import standin.UserFacingAd
+import standin.showOnScreen
 
 class InitConfig private constructor(val appId: String) {
     class Builder {
@@ -33,20 +32,20 @@ interface AdEventListener {
     fun onUserRewarded()
 }
 
-abstract class MonetrixAd(val placementId: String) : UserFacingAd {
+abstract class MonetrixAd(val placementId: String) {
     protected var eventListener: AdEventListener? = null
 
     fun setAdEventListener(listener: AdEventListener?) {
         eventListener = listener
     }
 
-    override fun click() {
-        eventListener?.onAdClicked()
-    }
-
-    override fun close() {
-        Screen.shown = null
-        eventListener?.onAdClosed()
+    /** A rewarded ad watched to the end rewards the user before it closes. */
+    protected fun showToUser(rewarded: Boolean) {
+        eventListener?.onAdShown()
+        showOnScreen({ eventListener?.onAdClicked() }) {
+            if (rewarded) eventListener?.onUserRewarded()
+            eventListener?.onAdClosed()
+        }
     }
 
     open fun destroy() {
@@ -59,8 +58,7 @@ class BannerAd internal constructor(placementId: String) : MonetrixAd(placementI
     val view: View = object : FrameLayout(Monetrix.appContext!!) {
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
-            Screen.shown = this@BannerAd
-            eventListener?.onAdShown()
+            showToUser(false)
         }
     }
 }
@@ -75,14 +73,7 @@ open class FullscreenAd internal constructor(placementId: String, private val re
             return
         }
         shown = true
-        Screen.shown = this
-        eventListener?.onAdShown()
-    }
-
-    /** A rewarded ad watched to the end rewards the user before it closes. */
-    override fun close() {
-        if (rewarded) eventListener?.onUserRewarded()
-        super.close()
+        showToUser(rewarded)
     }
 }
 
