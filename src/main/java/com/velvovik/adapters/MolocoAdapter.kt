@@ -16,8 +16,8 @@ import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.cleversolutions.ads.AdError
 import com.moloco.sdk.BuildConfig
+import com.moloco.sdk.publisher.FullscreenAdActivity
 import com.moloco.sdk.publisher.Initialization
-import com.moloco.sdk.publisher.InterstitialAd
 import com.moloco.sdk.publisher.MediationInfo
 import com.moloco.sdk.publisher.Moloco
 import com.moloco.sdk.publisher.MolocoAdError
@@ -40,7 +40,7 @@ class MolocoAdapter : MediationAdapterBase() {
 
     override fun getMinSDKVersion(): String = "4.9.0"
 
-    override fun getActivityClass(): Class<*> = InterstitialAd::class.java
+    override fun getActivityClass(): Class<*> = FullscreenAdActivity::class.java
 
     override fun supportBidding(): Int = 14383
 

@@ -1,5 +1,6 @@
 package com.velvovik.adapters
 
+import android.app.Activity
 import android.widget.FrameLayout
 import com.cleversolutions.ads.AdError
 import com.velvovik.adapters.moloco.toAdError
@@ -86,6 +87,11 @@ class MolocoAdapterTest {
         Screen.shown!!.click()
         Screen.shown!!.close()
         assertEquals(listOf("success", "impression", "clicked", "dismissed"), events.log)
+    }
+
+    @Test
+    fun activityClassIsTheActivityFullScreenAdsShowIn() {
+        assertTrue(Activity::class.java.isAssignableFrom(adapter.getActivityClass()))
     }
 
     @Test

@@ -271,7 +271,6 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
             newBanner.loadAd(size.getWidth(), size.getHeight())
             // Add the banner to its container
             adWrapper.addView(newBanner)
-            loaded = true
         }
     }
 
@@ -334,9 +333,9 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
         }
 
         override fun adHidden(ad: Ad?) {
-            // Completion is reported before close on every hide, for both interstitial and
-            // rewarded.
-            onAdCompleted()
+            // An interstitial completes on hide; a rewarded video only in onVideoCompleted, before
+            // close.
+            if (mode != StartAppAd.AdMode.REWARDED_VIDEO) onAdCompleted()
             onAdClosed()
         }
 
@@ -354,7 +353,7 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
         }
 
         override fun onVideoCompleted() {
-            // Nothing to do, because we use event AdHidden
+            onAdCompleted()
         }
 
         override fun isShowWithoutNetwork(): Boolean {

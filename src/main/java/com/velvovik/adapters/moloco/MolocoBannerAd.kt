@@ -70,6 +70,9 @@ internal class MolocoBannerAd(
         if (ad == null) {
             this.request?.onFailure(e.toCreateAdError())
             this.request = null
+        } else if (this.request == null) {
+            // Destroyed before creation finished: the late banner is released, not kept or loaded.
+            ad.destroy()
         } else {
             banner = ad
             // The layout and show listener are attached before load() so early show events are not

@@ -37,6 +37,11 @@ internal class MolocoInterstitialAd(
             this.request = null
             return
         }
+        if (request == null) {
+            // Destroyed before creation finished: the late ad is released, not kept or loaded.
+            ad.destroy()
+            return
+        }
 
         interstitialAd = ad
         // The load result arrives through the AdLoad.Listener methods below.

@@ -50,6 +50,9 @@ internal class MolocoRewardedAd(
         if (ad == null) {
             request?.onFailure(e.toCreateAdError())
             request = null
+        } else if (request == null) {
+            // Destroyed before creation finished: the late ad is released, not kept or loaded.
+            ad.destroy()
         } else {
             rewardedAd = ad
             ad.load(bidResponse, this)

@@ -2,6 +2,7 @@
 // response; once shown it stands on the stand-in screen, where a user may click and close it.
 package com.moloco.sdk.publisher
 
+import android.app.Activity
 import android.content.Context
 import android.net.Uri
 import android.view.View
@@ -100,6 +101,9 @@ open class FullscreenAd internal constructor(val adUnitId: String) : AdLoad {
         showListener = null
     }
 }
+
+/** The activity the SDK's full-screen ads show in; here they stand on the stand-in screen instead. */
+open class FullscreenAdActivity : Activity()
 
 class InterstitialAd internal constructor(adUnitId: String) : FullscreenAd(adUnitId) {
     val isLoaded: Boolean get() = loaded
