@@ -44,7 +44,7 @@ class ChartboostAdapter : MediationAdapter("Chartboost") {
     override fun getVersionAndVerify(): String = Chartboost.getSDKVersion()
 
     override fun initMain() {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             onInitialized(false, "Not supported below LOLLIPOP")
             return
         }

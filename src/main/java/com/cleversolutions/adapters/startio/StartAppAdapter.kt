@@ -111,7 +111,9 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
 
         // Only API 26 and 27 are checked. Total memory is converted to MB, so 1073741824 bytes
         // gives 1024, which is under 1500 and rejected.
-        if (Build.VERSION.SDK_INT == 27 || Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1 ||
+            Build.VERSION.SDK_INT == Build.VERSION_CODES.O
+        ) {
             val ctx = getContextService().getContext()
             val activityManager = ctx.getSystemService(Context.ACTIVITY_SERVICE)
                 as ActivityManager
@@ -204,11 +206,10 @@ class StartAppAdapter : MediationAdapter("StartApp"), Runnable, VideoListener {
             if (loaded && banner != null) {
                 // Re-attach the banner to its container after a short delay
                 if (banner is Banner) {
-                    val b = banner
-                    view?.removeView(b)
+                    view?.removeView(banner)
                     // The lambda reads view when it runs, so after disposeAd the banner is not
                     // re-added.
-                    CASHandler.main(500L) { view?.addView(b) }
+                    CASHandler.main(500L) { view?.addView(banner) }
                 }
             }
         }
